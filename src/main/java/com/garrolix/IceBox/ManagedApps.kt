@@ -9,7 +9,7 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/** syncConfig first writes the packages to the helper config; packages not installed are left out. */
+/** Packages that are not installed are left out. */
 fun reloadManagedApps(pm: PackageManager, appList: MutableState<List<AppItem>>, packages: Set<String>, syncConfig: Boolean) {
     if (syncConfig) RootShell.syncHelperConfig(packages)
     appList.value = packages.mapNotNull {

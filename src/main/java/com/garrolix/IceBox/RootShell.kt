@@ -53,8 +53,8 @@ object RootShell {
 
     fun freezeBatch(packageNames: List<String>) {
         if (packageNames.isEmpty()) return
-        // With &&, a failing pm disable skips every later package.
-        val cmd = packageNames.joinToString(" && ") { "pm disable $it" }
+        // With ;, a failing pm disable does not skip the later packages.
+        val cmd = packageNames.joinToString("; ") { "pm disable $it" }
         exec(cmd)
     }
 

@@ -5,7 +5,7 @@ import java.io.File
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowApplicationPackageManager
 
-/** Robolectric bridge, not app code: an app is enabled as stubs/pm last left it, as on a device. */
+/** Robolectric bridge, not app code: an app is enabled as stubs/pm left it. */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 class DevicePackageManager : ShadowApplicationPackageManager() {
     @Implementation

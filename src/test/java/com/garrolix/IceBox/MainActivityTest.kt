@@ -24,8 +24,7 @@ class MainActivityTest {
 
     /** The start: three managed apps, Beta frozen, Gamma without a launcher entry. */
     private fun launch(managed: Set<String> = setOf("a", "b", "c")): MainActivity {
-        File("target/device").deleteRecursively()
-        conf.parentFile.mkdirs()
+        File("target/device/data/pm").deleteRecursively()
         val pm = shadowOf(getApplication().packageManager)
         for ((pkg, label) in mapOf("a" to "Alpha", "b" to "Beta", "c" to "Gamma")) {
             pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { nonLocalizedLabel = label } })
@@ -49,6 +48,7 @@ class MainActivityTest {
     }
 
     private fun click(text: String, toggle: Boolean = false) {
+        waitFor { text in texts() }
         var n = nodes().last { text in texts(it) }
         while (SemanticsActions.OnClick !in n.config) n = n.parent!!
         if (toggle) n = n.children.first { SemanticsProperties.ToggleableState in it.config }
@@ -65,7 +65,6 @@ class MainActivityTest {
 
     @Test fun tapUnfreezesAndLaunchesOrToastsWithoutLauncherEntry() {
         val activity = launch()
-        waitFor { "Beta (已冻结)" in texts() }
         click("Beta (已冻结)")
         waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.packageName == "b" && "Beta" in texts() }
         click("Gamma")
@@ -74,16 +73,13 @@ class MainActivityTest {
 
     @Test fun switchFreezesThenUnfreezes() {
         launch()
-        waitFor { "Alpha" in texts() }
         click("Alpha", toggle = true)
-        waitFor { "Alpha (已冻结)" in texts() }
         click("Alpha (已冻结)", toggle = true)
         waitFor { "Alpha" in texts() }
     }
 
     @Test fun freezeAllFreezesUnfrozenAppsThenToastsWhenAllFrozen() {
         launch()
-        waitFor { "冻结全部 (2)" in texts() }
         click("冻结全部 (2)")
         waitFor { getTextOfLatestToast() == "已冻结 2 个应用" }
         assertTrue(texts().containsAll(listOf("Alpha (已冻结)", "Gamma (已冻结)", "冻结全部 (0)")))
@@ -95,14 +91,12 @@ class MainActivityTest {
         launch(emptySet())
         click("管理应用")
         for ((app, config) in listOf("Alpha" to setOf("a"), "Beta" to setOf("a", "b"), "Alpha" to setOf("b"))) {
-            waitFor { app in texts() }
             click(app)
             waitFor { conf.readLines().toSet() == config }
         }
         click("完成")
         waitFor { texts() == listOf("管理应用", "Beta (已冻结)", "冻结全部 (0)") }
         click("管理应用")
-        waitFor { "Beta" in texts() }
         click("Beta")
         waitFor { conf.readText() == "" }
     }

@@ -13,4 +13,10 @@ class RootShellTest {
         Thread.sleep(300)
         assertEquals("again", RootShell.exec("echo again"))
     }
+
+    @Test fun freezeBatchGoesOnPastAFailingPackage() {
+        val state = File("target/device/data/pm/a").apply { delete() }
+        RootShell.freezeBatch(listOf("no/such", "a"))
+        assertEquals("disable\n", state.readText())
+    }
 }
