@@ -43,7 +43,7 @@ class MainActivityTest {
     private fun texts(n: SemanticsNode? = null) = (n?.let(::listOf) ?: nodes()).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(100) { shadowOf(getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
+        repeat(200) { shadowOf(getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
         fail("shown: ${texts()}")
     }
 

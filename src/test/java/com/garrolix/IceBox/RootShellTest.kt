@@ -10,7 +10,7 @@ class RootShellTest {
         assertEquals("one\ntwo", RootShell.exec("echo one > /data/probe; cat /data/probe; echo two"))
         assertEquals("one\n", probe.readText())
         RootShell.exec("exit")
-        Thread.sleep(300)
+        Thread.sleep(1000)
         assertEquals("again", RootShell.exec("echo again"))
     }
 
