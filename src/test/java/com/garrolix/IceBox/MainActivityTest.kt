@@ -40,7 +40,8 @@ class MainActivityTest {
 
     private fun nodes() = roots.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-    private fun texts(n: SemanticsNode? = null) = (n?.let(::listOf) ?: nodes()).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun texts() = nodes().flatMap { it.texts() }
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(200) { shadowOf(getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
@@ -49,7 +50,7 @@ class MainActivityTest {
 
     private fun click(text: String, toggle: Boolean = false) {
         waitFor { text in texts() }
-        var n = nodes().last { text in texts(it) }
+        var n = nodes().last { text in it.texts() }
         while (SemanticsActions.OnClick !in n.config) n = n.parent!!
         if (toggle) n = n.children.first { SemanticsProperties.ToggleableState in it.config }
         n.config[SemanticsActions.OnClick].action!!()
