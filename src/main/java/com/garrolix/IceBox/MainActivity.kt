@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.*
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -44,7 +44,8 @@ class MainActivity : ComponentActivity() {
             if (choosing.value) AlertDialog({ choosing.value = false }, { TextButton({ choosing.value = false }) { Text("完成") } }, text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    for (app in pm.queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS)) {
+                    val apps = remember { pm.queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS) }
+                    for (app in apps) {
                         val pkg = app.activityInfo.packageName
                         Row(Modifier.toggleable(pkg in managedPackages.value) {
                             managedPackages.value = if (it) managedPackages.value + pkg else managedPackages.value - pkg
