@@ -27,7 +27,8 @@ class MainActivity : ComponentActivity() {
         val choosing = mutableStateOf(false)
         val pm = packageManager
         val scope = lifecycleScope
-        fun reload() = scope.launch(Dispatchers.IO) { reloadManagedApps(pm, appList, managedPackages.value, true) }
+        val inOrder = Dispatchers.IO.limitedParallelism(1)
+        fun reload() = scope.launch(inOrder) { reloadManagedApps(pm, appList, managedPackages.value, true) }
         reload()
         setContent { MaterialTheme {
             Scaffold(floatingActionButton = {
