@@ -45,14 +45,13 @@ class MainActivity : ComponentActivity() {
             if (choosing.value) AlertDialog({ choosing.value = false }, { TextButton({ choosing.value = false }) { Text("完成") } }, text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    val apps = remember { pm.queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS) }
-                    for (app in apps) {
-                        val pkg = app.activityInfo.packageName
+                    val apps = remember { pm.queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS).map { it.activityInfo.packageName to it.loadLabel(pm).toString() } }
+                    for ((pkg, label) in apps) {
                         Row(Modifier.toggleable(pkg in managedPackages.value) {
                             managedPackages.value = if (it) managedPackages.value + pkg else managedPackages.value - pkg
                             prefs.edit().putStringSet("managed", managedPackages.value).apply()
                             reload()
-                        }) { Checkbox(pkg in managedPackages.value, null); Text(app.loadLabel(pm).toString()) }
+                        }) { Checkbox(pkg in managedPackages.value, null); Text(label) }
                     }
                 }
             })
